@@ -308,11 +308,11 @@ public class UnityAndroidActivity extends UnityPlayerActivity implements IDownlo
 	    LogInfo("StartXAPKVelidate 2 " + this);    	
 	    validateXAPKZipFiles();
 	    
-	    // Blocks until the mount callback (or a failed validation) quits the looper
+	    // Blocks until the last mount callback (or a failed validation, or refused mounts) quits the looper
 	    Looper.loop();
 	    
-	    // Rechecked after the wait; paths still empty are not sent.
-	    if(expansionFilesDelivered()) 
+	    // Rechecked after the wait; a main file that did not mount is reported as a failure.
+	    if(expansionFilesDelivered() && !mOBBPath.equals("")) 
 	    {
         	LogInfo("StartXAPKVelidate 1 " + this + " " + mOBBPath);    	
         	LogInfo("StartXAPKVelidate 1 " + this + " " + mPatchOBBPath);    	
@@ -376,6 +376,9 @@ public class UnityAndroidActivity extends UnityPlayerActivity implements IDownlo
 	 */
 	void validateXAPKZipFiles() {
 	    AsyncTask<Object, int[], Boolean> validationTask = new AsyncTask<Object, int[], Boolean>() {
+
+	        // Mount requests taken and not yet answered.
+	        int mPendingMounts = 0;
 
 	        @Override
 	        protected void onPreExecute() {
@@ -444,16 +447,22 @@ public class UnityAndroidActivity extends UnityPlayerActivity implements IDownlo
 							            	   mPatchOBBPath = storageManager.getMountedObbPath(path);
 		        			               break;
 		        		            }
-		        					// Any state, errors included, releases the waiting
-		        					// StartXAPKVelidate; other states leave the stored path
-		        					// unchanged.
-		        					mHandler.getLooper().quit();				
+		        					// Any state, errors included, counts as an answer; the last
+		        					// one releases the waiting StartXAPKVelidate. Other states
+		        					// leave the stored path unchanged.
+		        					if(--mPendingMounts == 0)
+		        						mHandler.getLooper().quit();				
 								}
 			                });
+			                // A refused request gets no callback.
+			                if(ret)
+			                	mPendingMounts++;
 			                
 				            LogInfo("validateXAPKZipFiles 8 " + this  + " result: " + ret);
 	                }
 	                
+	                if(mPendingMounts == 0)
+	                	mHandler.getLooper().quit();
 	            }
 	            else
 	            {

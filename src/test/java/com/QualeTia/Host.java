@@ -1,5 +1,6 @@
 package com.QualeTia;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -38,6 +39,9 @@ class Host
 	{
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GoogleDownloaderService.class),
 				service.get().onBind(null));
+		// A new process: Robolectric's sandbox would keep an earlier test's mount points.
+		UnityAndroidActivity.mOBBPath = "";
+		UnityAndroidActivity.mPatchOBBPath = "";
 	}
 
 	UnityAndroidActivity launch()
@@ -65,16 +69,21 @@ class Host
 		return null;
 	}
 
-	/** Calls StartXAPKVelidate on a thread of its own, as Unity does, and waits for it. */
+	/**
+	 * Calls StartXAPKVelidate on a thread of its own, as Unity does, and waits for it, running the
+	 * main thread's tasks one at a time; fails if it still waits after five seconds.
+	 */
 	void validate() throws InterruptedException
 	{
 		Thread unity = new Thread(activity.get()::StartXAPKVelidate);
+		unity.setDaemon(true);
 		unity.start();
-		while (unity.isAlive())
+		for (int i = 0; i < 500 && unity.isAlive(); i++)
 		{
-			idle();
+			shadowOf(Looper.getMainLooper()).runOneTask();
 			unity.join(10);
 		}
+		assertFalse("StartXAPKVelidate never returned", unity.isAlive());
 	}
 
 	/** Puts an expansion file where the downloader delivers it. */

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
+import android.os.storage.OnObbStateChangeListener;
 import android.os.storage.StorageManager;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -22,7 +25,11 @@ import com.google.android.vending.expansion.downloader.IStub;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -109,6 +116,46 @@ public class UnityAndroidActivityTest
 	}
 
 	@Test
+	public void validateMountsMainAndPatchAndReportsBothPaths() throws Exception
+	{
+		File main = Host.deliver("main.1.com.QualeTia.obb");
+		File patch = Host.deliver("patch.1.com.QualeTia.obb");
+		UnityAndroidActivity activity = host.launch();
+		UnityAndroidActivity.setXAPKFileNum(2);
+
+		host.validate();
+		StorageManager storage = activity.getSystemService(StorageManager.class);
+		List<String> messages = Host.unityMessages();
+		assertEquals(Arrays.asList("CheckDataResPack.onOBBPath(" + storage.getMountedObbPath(main.getPath()) + ")",
+				"CheckDataResPack.onPatchOBBPath(" + storage.getMountedObbPath(patch.getPath()) + ")"),
+				messages.subList(messages.size() - 2, messages.size()));
+	}
+
+	@Test
+	@Config(shadows = ShadowRefusingStorageManager.class)
+	public void validateReportsMountFailedWhenTheMountIsRefused() throws Exception
+	{
+		Host.deliver("main.1.com.QualeTia.obb");
+		host.launch();
+
+		host.validate();
+
+		assertEquals("CheckDataResPack.onMountFailed(started)", lastUnityMessage());
+	}
+
+	@Test
+	@Config(shadows = ShadowUnmountableStorageManager.class)
+	public void validateReportsMountFailedWhenTheFileCannotBeMounted() throws Exception
+	{
+		Host.deliver("main.1.com.QualeTia.obb");
+		host.launch();
+
+		host.validate();
+
+		assertEquals("CheckDataResPack.onMountFailed(started)", lastUnityMessage());
+	}
+
+	@Test
 	public void validateWithoutTheMainFileReportsMountFailed() throws Exception
 	{
 		host.launch();
@@ -179,6 +226,30 @@ public class UnityAndroidActivityTest
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
 		assertEquals(1, logs.size());
 		assertEquals("shown", logs.get(0).msg);
+	}
+
+	/** A device whose mount service refuses every request. */
+	@Implements(StorageManager.class)
+	public static class ShadowRefusingStorageManager extends ShadowStorageManager
+	{
+		@Implementation
+		protected boolean mountObb(String rawPath, String key, OnObbStateChangeListener listener)
+		{
+			return false;
+		}
+	}
+
+	/** A device that takes each request, then reports that the file could not be mounted. */
+	@Implements(StorageManager.class)
+	public static class ShadowUnmountableStorageManager extends ShadowStorageManager
+	{
+		@Implementation
+		protected boolean mountObb(String rawPath, String key, OnObbStateChangeListener listener)
+		{
+			new Handler(Looper.getMainLooper()).post(
+					() -> listener.onObbStateChange(rawPath, OnObbStateChangeListener.ERROR_COULD_NOT_MOUNT));
+			return true;
+		}
 	}
 
 	private static String lastUnityMessage()
