@@ -421,13 +421,6 @@ public class UnityAndroidActivity extends UnityPlayerActivity implements IDownlo
 			                // request was issued; the outcome arrives later in onObbStateChange.
 			                boolean ret = storageManager.mountObb(xAPKS[i].mFileName, null, new OnObbStateChangeListener()
 			                {
-			               		// Copies isMain through an initializer so each listener remembers
-			               		// which entry it mounts.
-			               		boolean isMainFile = true;
-			                	{
-			                		isMainFile = isMain;
-			                	}
-			                	
 								@Override
 								public void onObbStateChange(String path, int state) 
 								{
@@ -441,7 +434,7 @@ public class UnityAndroidActivity extends UnityPlayerActivity implements IDownlo
 		        				       case OnObbStateChangeListener.ERROR_ALREADY_MOUNTED:
 		        					           LogInfo("validateXAPKZipFiles 7 " + this);
 		        					           
-							               if(isMainFile)
+							               if(isMain)
 							            	   mOBBPath = storageManager.getMountedObbPath(path);
 							               else
 							            	   mPatchOBBPath = storageManager.getMountedObbPath(path);
