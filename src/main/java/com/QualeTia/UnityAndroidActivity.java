@@ -333,7 +333,6 @@ public class UnityAndroidActivity extends UnityPlayerActivity implements IDownlo
 	{
         try
         {
-    	{
             // Build the intent that relaunches this activity from the download notification.
             final Intent notifierIntent = new Intent(this, getClass());
             // NEW_TASK plus CLEAR_TOP lets the notification return to a running instance, closing
@@ -362,7 +361,6 @@ public class UnityAndroidActivity extends UnityPlayerActivity implements IDownlo
 			            mDownloaderClientStub.connect(this);
 			        }
 	        }
-    	}
     	
 	    } catch (PackageManager.NameNotFoundException e) {
 	        e.printStackTrace();
