@@ -30,6 +30,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StreamCorruptedException;
 
 public class UnityAndroidActivity extends UnityPlayerActivity implements IDownloaderClient
@@ -541,10 +542,10 @@ public class UnityAndroidActivity extends UnityPlayerActivity implements IDownlo
 		AssetManager mgr = getResources().getAssets();
 
 		
-		AssetManager.AssetInputStream input = null;
+		InputStream input = null;
 		try 
 		{
-			input = (AssetManager.AssetInputStream) mgr.open(VER_INFO);
+			input = mgr.open(VER_INFO);
 			
 			int len = input.available();
 	        LogInfo("File Len: " + len);
