@@ -262,8 +262,8 @@ public class UnityAndroidActivity extends UnityPlayerActivity implements IDownlo
 			case KeyEvent.KEYCODE_BACK:
 				{
 					// Let the Unity side decide how to handle leaving the app
-					UnityPlayer.UnitySendMessage("CheckDataResPack", "onExitApp", "back");
-					UnityPlayer.UnitySendMessage("GameInfoManagement", "onExitApp", "back");
+					UnityPlayer.UnitySendMessage(UNITY_OBJ_PRELOAD, "onExitApp", "back");
+					UnityPlayer.UnitySendMessage(UNITY_OBJ_LOADED, "onExitApp", "back");
 					ret = true;
 				}
 				break;
@@ -319,14 +319,14 @@ public class UnityAndroidActivity extends UnityPlayerActivity implements IDownlo
         	LogInfo("StartXAPKVelidate 1 " + this + " " + mPatchOBBPath);    	
 	    	
 	    	if(!mOBBPath.equals(""))
-	    		UnityPlayer.UnitySendMessage("CheckDataResPack", "onOBBPath", mOBBPath);
+	    		UnityPlayer.UnitySendMessage(UNITY_OBJ_PRELOAD, "onOBBPath", mOBBPath);
 	    	if(!mPatchOBBPath.equals(""))
-	    		UnityPlayer.UnitySendMessage("CheckDataResPack", "onPatchOBBPath", mPatchOBBPath);
+	    		UnityPlayer.UnitySendMessage(UNITY_OBJ_PRELOAD, "onPatchOBBPath", mPatchOBBPath);
 	    }
 	    else
 	    {
         	LogInfo("StartXAPKVelidate 1 " + this + " " + mOBBPath);    	
-			UnityPlayer.UnitySendMessage("CheckDataResPack", "onMountFailed", "started");
+			UnityPlayer.UnitySendMessage(UNITY_OBJ_PRELOAD, "onMountFailed", "started");
 	    }
     }
 
@@ -483,7 +483,7 @@ public class UnityAndroidActivity extends UnityPlayerActivity implements IDownlo
 	   LogInfo("onDownloadStateChanged 1 " + this);
 	   
 	   // Unity receives the raw state code as a decimal string.
-	   UnityPlayer.UnitySendMessage("CheckDataResPack", "onDownloadStateChange", "" + newState);
+	   UnityPlayer.UnitySendMessage(UNITY_OBJ_PRELOAD, "onDownloadStateChange", "" + newState);
 	   
 		// Any state change, including completion or failure, sets DownloadStarted.
 		DownloadStarted = true;
@@ -510,7 +510,7 @@ public class UnityAndroidActivity extends UnityPlayerActivity implements IDownlo
 	   LogInfo("onDownloadProgress 1 " + this);
 
 	// Order is speed, time remaining, then progress text, joined by kSplitter.
-	UnityPlayer.UnitySendMessage("CheckDataResPack", "onDownloadProgress",
+	UnityPlayer.UnitySendMessage(UNITY_OBJ_PRELOAD, "onDownloadProgress",
 						Helpers.getSpeedString(progress.mCurrentSpeed) + kSplitter +
 						Helpers.getTimeRemaining(progress.mTimeRemaining) + kSplitter +
 						Helpers.getDownloadProgressStringNotification(progress.mOverallProgress, progress.mOverallTotal)
